@@ -29,6 +29,11 @@ public class MessageHandler implements RemoteServiceConstants {
 	 * Marks "no error yet"; MIN_VALUE lies outside every error code set here.
 	 */
 	private static final int NO_ERROR = Integer.MIN_VALUE;
+	/**
+	 * The longest message that log() writes whole, and its default.
+	 */
+	static final String MAX_LOG_PROP = "mbs.remote.json.maxLog";
+	static final int DEF_MAX_LOG = 1024;
 	final RemoteServicesTracker rst;
 	final PlatformState pss;
 	final Log log;
