@@ -8,13 +8,16 @@ import static org.junit.Assert.fail;
 
 import com.zalnoren.mbs.services.platform.PlatformActivator;
 import com.zalnoren.mbs.services.remote.event.util.MarshallerTracker;
+import com.zalnoren.mbs.services.remote.json.JsonRPCData;
 import com.zalnoren.mbs.services.remote.json.Marshaller;
 import com.zalnoren.mbs.services.remote.json.RemoteService;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceException;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceInvoker;
+import com.zalnoren.mbs.services.remote.json.RemoteServiceListener;
 import com.zalnoren.mbs.services.remote.json.client.JSONRPCClient;
 import com.zalnoren.mbs.services.remote.json.util.IntrospectorTest.Color;
 import com.zalnoren.mbs.services.remote.json.util.IntrospectorTest.Point;
+import com.zalnoren.mbs.services.remote.secure.RemoteAuthenticator;
 import com.zalnoren.util.ref.Log;
 
 import java.io.File;
@@ -22,7 +25,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -31,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.IOUtils;
@@ -313,6 +319,67 @@ public class GatewayTest {
 			r1.unregister();
 			r2.unregister();
 			tracker.close();
+		}
+	}
+
+	@Test
+	public void asksTheAuthenticator() throws Exception {
+		ServiceRegistration reg = context.registerService(RemoteAuthenticator.class.getName(), new RemoteAuthenticator() {
+			public boolean handleSecurity(HttpServletRequest request, HttpServletResponse response, String username,
+					String password) {
+				return "ann".equals(username) && "secret".equals(password);
+			}
+		}, null);
+		String add = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"calc/add\",\"params\":[1,2]}";
+		try {
+			assertEquals(401, post(add, null));
+			assertEquals(-32000, new JSONObject(body).getJSONObject("error").getInt("code"));
+			assertEquals(401, post(add, "Basic " + Base64.getEncoder().encodeToString("ann:wrong".getBytes())));
+			assertEquals(200, post(add, "Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes())));
+			assertEquals(3, new JSONObject(body).getInt("result"));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void tellsListenersOfResponses() throws Exception {
+		final List<JsonRPCData> calc = new ArrayList<JsonRPCData>();
+		final List<JsonRPCData> gets = new ArrayList<JsonRPCData>();
+		ServiceRegistration r1 = context.registerService(RemoteServiceListener.class.getName(), new Listener(calc),
+				new Hashtable(Collections.singletonMap("module", "calc")));
+		ServiceRegistration r2 = context.registerService(RemoteServiceListener.class.getName(), new Listener(gets),
+				new Hashtable(Collections.singletonMap("filter", "(method=get)")));
+		try {
+			client.invoke("calc/add", new Object[] {2, 3});
+			client.invoke("session/get", new Object[] {"x"});
+			assertEquals(1, calc.size());
+			JsonRPCData data = calc.get(0);
+			assertEquals("calc", data.pid());
+			assertEquals("calc", data.module());
+			assertEquals("add", data.method());
+			assertEquals(Arrays.asList(2, 3), Arrays.asList(data.params()));
+			assertEquals(5, data.result());
+			assertEquals(1, gets.size());
+			assertEquals("session", gets.get(0).module());
+		} finally {
+			r1.unregister();
+			r2.unregister();
+		}
+	}
+
+	static class Listener implements RemoteServiceListener {
+		final List<JsonRPCData> sent;
+
+		Listener(List<JsonRPCData> sent) {
+			this.sent = sent;
+		}
+
+		public void responseSent(JsonRPCData responseData) {
+			sent.add(responseData);
+		}
+
+		public void responseSendingFailed(JsonRPCData responseData, Exception cause) {
 		}
 	}
 }
