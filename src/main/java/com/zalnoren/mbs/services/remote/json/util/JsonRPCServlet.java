@@ -106,11 +106,9 @@ class JsonRPCServlet extends HttpServlet {
 			for (int j = 0; j < refs.length; j++) {
 				if (matches(refs[j], keys, values, props)) {
 					RemoteServiceListener listener = (RemoteServiceListener) listeners.getService(refs[j]);
-					if (listener == null) {
-						continue;
-					} else if (cause == null) {
+					if ((listener != null) && (cause == null)) {
 						listener.responseSent(rpcData);
-					} else {
+					} else if (listener != null) {
 						listener.responseSendingFailed(rpcData, cause);
 					}
 				}
