@@ -84,6 +84,7 @@ public class MarshallerTracker implements
 			if (m != null) {
 				synchronized (marshallers) {
 					if (closed) {
+						bc.ungetService(reference);
 						return null;
 					}
 					mRefs.add(reference);
@@ -99,6 +100,12 @@ public class MarshallerTracker implements
 
 	public void modifiedService(ServiceReference<Marshaller> reference,
 			Marshaller service) {
+		String[] topics = (String[]) reference.getProperty("event.topics");
+		if (topics == null || topics.length == 0) {
+			// Untracked like in addingService; the tracker calls removedService.
+			mTracker.remove(reference);
+			return;
+		}
 		synchronized (marshallers) {
 			if (closed) {
 				return;
@@ -112,6 +119,7 @@ public class MarshallerTracker implements
 
 	public void removedService(ServiceReference<Marshaller> reference,
 			Marshaller service) {
+		bc.ungetService(reference);
 		synchronized (marshallers) {
 			if (closed) {
 				return;

@@ -66,8 +66,8 @@ public class JSONRPCClient {
 		message.put("method", method);
 		message.put("params", _params);
 		JSONObject response = sendRecv(message);
-		if (response.has("error")) {
-			JSONObject error = (JSONObject) response.get("error");
+		if (!response.isNull("error")) {
+			JSONObject error = response.optJSONObject("error");
 			if (error != null) {
 				// The text may be under "msg" or "message"; "msg" wins when both are present.
 				String msg = error.has("msg") ? error.getString("msg") : error.optString("message");
@@ -118,8 +118,8 @@ public class JSONRPCClient {
 	}
 
 	/**
-	 * Override to add headers. The cookie from the previous response is sent back so the
-	 * server-side session is kept.
+	 * Override to add headers. The cookie last set by a response is sent back so the server-side
+	 * session is kept.
 	 */
 	protected void onBeforeConnect(HttpURLConnection connection) throws IOException {
 		connection.setDoInput(true);
@@ -137,9 +137,12 @@ public class JSONRPCClient {
 	}
 
 	protected void onAfterConnect(HttpURLConnection connection) throws IOException {
-		// Replaces the stored cookie with the latest Set-Cookie value, which becomes null when the
-		// response has none.
-		cookie = connection.getHeaderField("Set-Cookie");
+		// Replaces the stored cookie with the latest Set-Cookie value; a response without one keeps
+		// it.
+		String setCookie = connection.getHeaderField("Set-Cookie");
+		if (setCookie != null) {
+			cookie = setCookie;
+		}
 	}
 
 	private JSONObject sendRecv(JSONObject message) throws IOException, RemoteServiceException {
@@ -166,8 +169,10 @@ public class JSONRPCClient {
 			onAfterConnect(connection);
 			String encoding = connection.getContentType();
 			if (null != encoding) {
-				// For "application/json;charset=ISO-8859-1" idx + 9 skips the nine characters of
-				// ";charset=" and leaves "ISO-8859-1"; without a match UTF-8 is used.
+				// Spaces are dropped first. For "application/json; charset=ISO-8859-1" idx + 9 skips
+				// the nine characters of ";charset=" and leaves "ISO-8859-1"; without a match UTF-8
+				// is used.
+				encoding = encoding.replace(" ", "");
 				int idx = encoding.toLowerCase().indexOf(";charset=");
 				if (idx > 0) {
 					encoding = encoding.substring(idx + 9);

@@ -432,10 +432,10 @@ public class MessageHandler implements RemoteServiceConstants {
 	}
 
 	public void log(int level, String data, Exception e) {
-		// For maxLog 100 and a 150-character message, 99 characters are kept, followed by " : 50
+		// For maxLog 100 and a 150-character message, 100 characters are kept, followed by " : 50
 		// more bytes".
 		if (data.length() > Introspector.maxLog) {
-			data = data.substring(0, Introspector.maxLog - 1)
+			data = data.substring(0, Introspector.maxLog)
 					+ " : " + (data.length() - Introspector.maxLog) + " more bytes";
 		}
 		// Levels 1 to 3 map to error, warning and info; any other level logs as debug.

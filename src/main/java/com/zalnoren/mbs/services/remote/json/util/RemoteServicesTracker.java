@@ -8,9 +8,11 @@ import com.zalnoren.util.ref.Log;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -94,8 +96,8 @@ class RemoteServicesTracker implements RemoteServiceConstants {
   
   /**
    * service.pid may be a String, a String[] or a Collection of Strings, and every PID maps to this
-   * reference. A later service with the same PID replaces the earlier mapping, and any other type
-   * is rejected.
+   * reference. A later service with the same PID replaces the earlier mapping, which removing the
+   * earlier service leaves in place, and any other type is rejected.
    */
   boolean addRemoteService(ServiceReference reference) {
     if (Util.isSupportedRemoteService(reference, log)) {
@@ -138,17 +140,17 @@ class RemoteServicesTracker implements RemoteServiceConstants {
     synchronized (SYNC) {
       if (closed) return; // bundle stopped!
       if (pid instanceof String) {
-        remoteServiceRefs.remove(pid);
+        remoteServiceRefs.remove(pid, reference);
       } else if (pid instanceof String[]) {
         String[] pids = (String[])pid;
         for (int i = 0; i < pids.length; ++i) {
-          remoteServiceRefs.remove(pids[i]);
+          remoteServiceRefs.remove(pids[i], reference);
         }
       } else if (pid instanceof Collection) {
         Collection pids = (Collection)pid;
         Iterator i = pids.iterator();
         while (i.hasNext()) {
-          remoteServiceRefs.remove(i.next());
+          remoteServiceRefs.remove(i.next(), reference);
         }
       }
       // Wrappers are keyed by reference, so the cached wrapper is dropped as well.
@@ -176,7 +178,7 @@ class RemoteServicesTracker implements RemoteServiceConstants {
     Object pid = sRef.getProperty("service.pid");
     synchronized (SYNC) {
       if (closed) return; // bundle stopped!
-      marshallers.remove(pid);
+      marshallers.remove(pid, sRef);
       // Dropping the introspector makes the next getIntrospector build a new one from whatever
       // marshaller is then registered under this PID.
       introspectors.remove(pid);
@@ -232,14 +234,15 @@ class RemoteServicesTracker implements RemoteServiceConstants {
   }
   
   public JSONObject listMethods(JSONObject rpcCall) {
-    // Method names from each service's remote.exported.methods are appended to a "result" array. A
-    // String adds one name and a String[] adds each element.
+    // Method names from each service's remote.exported.methods are appended to a "result" array,
+    // empty when none lists any, once per service whatever its number of PIDs. A String adds one
+    // name and a String[] adds each element.
     rpcCall.remove("params");
     synchronized (SYNC) {
       try {
-        for (Iterator keys = remoteServiceRefs.keySet().iterator(); keys.hasNext(); ) {
-          String pid = (String)keys.next();
-          ServiceReference ref = (ServiceReference)remoteServiceRefs.get(pid);
+        rpcCall.put("result", new JSONArray());
+        for (Iterator refs = new HashSet(remoteServiceRefs.values()).iterator(); refs.hasNext(); ) {
+          ServiceReference ref = (ServiceReference)refs.next();
           Object _methods = ref.getProperty("remote.exported.methods");
           if (_methods instanceof String) {
             rpcCall.append("result", _methods);

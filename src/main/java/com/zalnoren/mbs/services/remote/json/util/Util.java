@@ -64,7 +64,7 @@ public final class Util implements RemoteServiceConstants {
 			if ("*".equals(value)){
 				return true;
 			}else{
-				return allowedValues != null && allowedValues.length == 1 && allowedValues[0].equals(value);
+				return contains(allowedValues, value);
 			}
 		} else if (value instanceof String[]){
 			String[] s = (String[])value;

@@ -35,6 +35,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.Servlet;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -67,6 +69,7 @@ public class GatewayTest {
 		Object get(Map session, String name);
 	}
 
+	static Calc calc;
 	static Felix felix;
 	static BundleContext context;
 	static URL url;
@@ -92,7 +95,7 @@ public class GatewayTest {
 		context.installBundle(new File(System.getProperty("felix.dir"), "org.apache.felix.http.jetty.jar").toURI().toString())
 				.start();
 
-		register(Calc.class, new Calc() {
+		register(Calc.class, calc = new Calc() {
 			public int add(int a, int b) { return a + b; }
 			public Point move(Point p, int[] by) { p.setX(p.getX() + by[0]); return p; }
 			public Map echo(Map m) { return m; }
@@ -182,6 +185,28 @@ public class GatewayTest {
 		List names = ((JSONArray) client.invoke("system.listMethods", null)).toList();
 		Collections.sort(names);
 		assertEquals(Arrays.asList("calc/add", "calc/move", "session/get"), names);
+	}
+
+	@Test
+	public void servesTheLaterServiceAndMarshallerOfAPid() throws Exception {
+		ServiceRegistration earlier = register(Calc.class, calc, "twin", "remote.json.marshalling.pid", "twins");
+		// registered under two classes, exporting one of them as a single String
+		Hashtable props = new Hashtable();
+		props.put("service.exported.interfaces", Calc.class.getName());
+		props.put("service.pid", "twin");
+		props.put("remote.json.marshalling.pid", "twins");
+		ServiceRegistration later = context.registerService(new String[] {Calc.class.getName(), Object.class.getName()},
+				calc, props);
+		ServiceRegistration earlierMarshaller = register(Marshaller.class, new Java5Marshaller(), "twins");
+		ServiceRegistration laterMarshaller = register(Marshaller.class, IntrospectorTest.MARSHALLER, "twins");
+		earlier.unregister();
+		earlierMarshaller.unregister();
+		try {
+			assertEquals("green", client.invoke("twin/next", new Object[] {"RED"}));
+		} finally {
+			later.unregister();
+			laterMarshaller.unregister();
+		}
 	}
 
 	@Test
@@ -297,6 +322,23 @@ public class GatewayTest {
 			JSONRPCClient own = new JSONRPCClient(url);
 			assertEquals(1, own.invoke("session/get", new Object[] {"visits"}));
 			assertEquals(2, own.invoke("session/get", new Object[] {"visits"}));
+			// the second response set no cookie, the stored one is still sent
+			assertEquals(3, own.invoke("session/get", new Object[] {"visits"}));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void readsAResultBesideANullError() throws Exception {
+		// as older servers send it
+		ServiceRegistration reg = context.registerService(Servlet.class.getName(), new HttpServlet() {
+			protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.getWriter().write("{\"id\":0,\"result\":5,\"error\":null}");
+			}
+		}, new Hashtable(Collections.singletonMap("osgi.http.whiteboard.servlet.pattern", "/old")));
+		try {
+			assertEquals(5, new JSONRPCClient(new URL(url, "/old")).invoke("calc/add", null));
 		} finally {
 			reg.unregister();
 		}
@@ -315,6 +357,12 @@ public class GatewayTest {
 			assertSame(exact, tracker.findIntrospector("a/b").getMarshaller());
 			assertSame(wildcard, tracker.findIntrospector("c/d").getMarshaller());
 			assertNull(tracker.findIntrospector("a/c").getMarshaller());
+			// without topics the marshaller is no longer tracked, and released
+			r2.setProperties(new Hashtable());
+			assertNull(tracker.findIntrospector("c/d").getMarshaller());
+			assertNull(r2.getReference().getUsingBundles());
+			tracker.close();
+			assertNull(r1.getReference().getUsingBundles());
 		} finally {
 			r1.unregister();
 			r2.unregister();
