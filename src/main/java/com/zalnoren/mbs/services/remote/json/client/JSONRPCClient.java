@@ -57,7 +57,7 @@ public class JSONRPCClient {
 				_params.put(introspector.serialize(params[i]));
 			}
 		} catch (Exception e) {
-			throw new RemoteServiceException(e.getMessage(), -32602);
+			throw new RemoteServiceException(e.getMessage(), RemoteServiceException.INVALID_PARAMS);
 		}
 		JSONObject message = new JSONObject();
 		message.put("jsonrpc", "2.0");
@@ -73,7 +73,7 @@ public class JSONRPCClient {
 				String msg = error.has("msg") ? error.getString("msg") : error.optString("message");
 				throw new RemoteServiceException(msg, error.getInt("code"));
 			} else {
-				throw new RemoteServiceException("Bad response: " + response, -32700);
+				throw new RemoteServiceException("Bad response: " + response, RemoteServiceException.PARSE_ERROR);
 			}
 		}
 		return response.opt("result");
@@ -191,11 +191,11 @@ public class JSONRPCClient {
 				// single response object is handled.
 				if (!(raw instanceof JSONObject)) {
 					throw new RemoteServiceException("Invalid response type: "
-							+ (null == raw ? (Object) "null" : raw.getClass()), -32700);
+							+ (null == raw ? (Object) "null" : raw.getClass()), RemoteServiceException.PARSE_ERROR);
 				}
 				return (JSONObject) raw;
 			} catch (JSONException e) {
-				throw new RemoteServiceException(e.getMessage(), -32700);
+				throw new RemoteServiceException(e.getMessage(), RemoteServiceException.PARSE_ERROR);
 			}
 		} finally {
 			// Runs on success and on every failure, so the stream and the connection are always

@@ -147,7 +147,7 @@ public class MessageHandler implements RemoteServiceConstants {
 			JSONObject result = new JSONObject();
 			rpcCall = new JSONArray().put(result);
 			try {
-				JSONObject errorObject = new JSONObject().put("code", -32700);
+				JSONObject errorObject = new JSONObject().put("code", RemoteServiceException.PARSE_ERROR);
 				result.put("error", errorObject);
 				result.put("jsonrpc", "2.0");
 			} catch (JSONException ex) {
@@ -179,7 +179,7 @@ public class MessageHandler implements RemoteServiceConstants {
 			m = rpcCall.optString("method");
 			rpcCall.remove("method");
 			if ((m == null) || (m.length() == 0)) {
-				errorCode = -32600;
+				errorCode = RemoteServiceException.INVALID_REQUEST;
 				errorMessage = "No 'method' specified";
 			} else {
 				log.begin(m);
@@ -209,40 +209,40 @@ public class MessageHandler implements RemoteServiceConstants {
 									switch (state) {
 										case 0 :
 										case 1 :
-											errorCode = -32002;
+											errorCode = RemoteServiceException.PS_STARTING_ERROR;
 											errorMessage = "Cannot Execute in Platform State STARTING";
 											break;
 										case 5 :
-											errorCode = -32003;
+											errorCode = RemoteServiceException.PS_BACKUP_ERROR;
 											errorMessage = "Cannot Execute in Platform State BACKING UP";
 											break;
 										case 10 :
 										case 11 :
-											errorCode = -32004;
+											errorCode = RemoteServiceException.PS_UPDATE_ERROR;
 											errorMessage = "Cannot Execute in Platform State UPDATING";
 											break;
 										case 20 :
-											errorCode = -32005;
+											errorCode = RemoteServiceException.PS_RESTORE_ERROR;
 											errorMessage = "Cannot Execute in Platform State RESTORING";
 											break;
 										case 30 :
-											errorCode = -32006;
+											errorCode = RemoteServiceException.PS_INIT_ERROR;
 											errorMessage = "Cannot Execute in Platform State INITIALIZING";
 											break;
 										case 40 :
-											errorCode = -32007;
+											errorCode = RemoteServiceException.PS_VALIDATE_ERROR;
 											errorMessage = "Cannot Execute in Platform State VALIDATING";
 											break;
 										case 120 :
-											errorCode = -32008;
+											errorCode = RemoteServiceException.PS_BUSY_ERROR;
 											errorMessage = "Cannot Execute in Platform State BUSY";
 											break;
 										case Integer.MAX_VALUE :
-											errorCode = -32009;
+											errorCode = RemoteServiceException.PS_STOPPING_ERROR;
 											errorMessage = "Cannot Execute in Platform State STOPPING";
 											break;
 										default :
-											errorCode = -32010;
+											errorCode = RemoteServiceException.PS_OTHER_ERROR;
 											errorMessage = "Cannot Execute in Platform State:" + state;
 											break;
 									}
@@ -254,7 +254,7 @@ public class MessageHandler implements RemoteServiceConstants {
 								// invocation
 								remoteService = (ref != null) ? rst.getRemoteService(ref, module) : null;
 								if ((null == remoteService) || (null == ref)) {
-									errorCode = -32601;
+									errorCode = RemoteServiceException.METHOD_NOT_FOUND;
 									errorMessage = "Cannot find Module/Service with PID:" + module;
 								} else {
 									if (req != null) {
@@ -262,14 +262,14 @@ public class MessageHandler implements RemoteServiceConstants {
 									}
 									// we can now check if the method is allowed
 									if (!handleSecurity(req, resp, module, method)) {
-										errorCode = -32000;
+										errorCode = RemoteServiceException.SECURITY_ERROR;
 										errorMessage = "Not allowed!";
 										httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
 									}
 								}
 							}
 						} else {
-							errorCode = -32600;
+							errorCode = RemoteServiceException.INVALID_REQUEST;
 							errorMessage = com.zalnoren.util.propertiesfile.NLS
 									.fmt("The syntax of JSON-RCP 'method' is invalid! Expected <ServicePid>/<Method>, got {0}",
 											m);
@@ -313,10 +313,10 @@ public class MessageHandler implements RemoteServiceConstants {
 								Introspector.toJSON(rpcCall, "result", ret, log, marshaller, ctx);
 							}
 						} catch (InvocationTargetException t) {
-							errorCode = -32001;
+							errorCode = RemoteServiceException.INVOCATION_ERROR;
 							error = t.getTargetException();
 						} catch (Throwable t) {
-							errorCode = -32001;
+							errorCode = RemoteServiceException.INVOCATION_ERROR;
 							error = t;
 						}
 						// A RemoteServiceException supplies its own code and HTTP status, body and
@@ -329,7 +329,7 @@ public class MessageHandler implements RemoteServiceConstants {
 							httpBody = rse.getHttpBody();
 							httpContentType = rse.getHttpContentType();
 						} else if (error instanceof SecurityException) {
-							errorCode = -32000;
+							errorCode = RemoteServiceException.SECURITY_ERROR;
 							errorMessage = error.getMessage();
 							httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
 						}
@@ -339,7 +339,7 @@ public class MessageHandler implements RemoteServiceConstants {
 				}
 			}
 		} else {
-			errorCode = -32600;
+			errorCode = RemoteServiceException.INVALID_REQUEST;
 			errorMessage = "Invalid version only '2.0' is allowed";
 			m = null;
 		}

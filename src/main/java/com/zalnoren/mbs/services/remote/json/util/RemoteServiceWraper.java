@@ -155,8 +155,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
       resolveMethodNotFound(method, params, clazz);
     }
     // This is reached when resolving is disabled or failed without a RemoteServiceException.
-    // -32601 is the JSON-RPC "method not found" code.
-    throw new RemoteServiceException(NLS.fmt("Method '{0}' not found", method), -32601);
+    throw new RemoteServiceException(NLS.fmt("Method '{0}' not found", method), RemoteServiceException.METHOD_NOT_FOUND);
   }
   
   private Class findMethod(String method, JSONArray params, HttpServletRequest request, State status) {
@@ -202,7 +201,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
                 "Method '{0}' not found (has methods with same name but with different arguments)" : "Method '{0}' not found",
               strBuff.toString()
             ),
-            -32601
+            RemoteServiceException.METHOD_NOT_FOUND
           );
         }
       } catch (RemoteServiceException e) {

@@ -3,6 +3,7 @@ package com.zalnoren.mbs.services.remote.json.util;
 import com.zalnoren.mbs.services.remote.json.Marshaller;
 import com.zalnoren.mbs.services.remote.json.RemoteService;
 import com.zalnoren.mbs.services.remote.json.RemoteServiceConstants;
+import com.zalnoren.mbs.services.remote.json.RemoteServiceException;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.ref.Log;
 
@@ -256,8 +257,7 @@ class RemoteServicesTracker implements RemoteServiceConstants {
             }
         }
       } catch (Throwable e) {
-        // -32603 is the JSON-RPC internal error code.
-        Util.appendError(rpcCall, -32603, null, e);
+        Util.appendError(rpcCall, RemoteServiceException.INTERNAL_ERROR, null, e);
       }
     }
     return rpcCall;
