@@ -115,7 +115,7 @@ public class MessageHandler implements RemoteServiceConstants {
 			if (multiple) {
 				rpcCall = new JSONArray(data);
 				if (log.getDebug()) {
-					log.debug("Processing multi-call request", null);
+					log.debug(Messages.MULTICALL, null);
 				}
 			} else {
 				// A single call is wrapped in a one-element array, so both forms return the same
@@ -141,7 +141,7 @@ public class MessageHandler implements RemoteServiceConstants {
 		} catch (JSONException e) {
 			// in case of a "invalid json" error
 			if (log.getLogLevel() >= 2) {
-				log.warning("Cannot parse request", e);
+				log.warning(Messages.ERR_PARSE, e);
 			}
 			// On unparsable input the whole reply is one error object with code -32700 and no id.
 			JSONObject result = new JSONObject();
@@ -180,7 +180,7 @@ public class MessageHandler implements RemoteServiceConstants {
 			rpcCall.remove("method");
 			if ((m == null) || (m.length() == 0)) {
 				errorCode = RemoteServiceException.INVALID_REQUEST;
-				errorMessage = "No 'method' specified";
+				errorMessage = Messages.ERR_NO_METHOD;
 			} else {
 				log.begin(m);
 				try {
@@ -210,40 +210,40 @@ public class MessageHandler implements RemoteServiceConstants {
 										case 0 :
 										case 1 :
 											errorCode = RemoteServiceException.PS_STARTING_ERROR;
-											errorMessage = "Cannot Execute in Platform State STARTING";
+											errorMessage = Messages.ERR_PS_STARTING;
 											break;
 										case 5 :
 											errorCode = RemoteServiceException.PS_BACKUP_ERROR;
-											errorMessage = "Cannot Execute in Platform State BACKING UP";
+											errorMessage = Messages.ERR_PS_BACKUPING;
 											break;
 										case 10 :
 										case 11 :
 											errorCode = RemoteServiceException.PS_UPDATE_ERROR;
-											errorMessage = "Cannot Execute in Platform State UPDATING";
+											errorMessage = Messages.ERR_PS_UPDATING;
 											break;
 										case 20 :
 											errorCode = RemoteServiceException.PS_RESTORE_ERROR;
-											errorMessage = "Cannot Execute in Platform State RESTORING";
+											errorMessage = Messages.ERR_PS_RESTORING;
 											break;
 										case 30 :
 											errorCode = RemoteServiceException.PS_INIT_ERROR;
-											errorMessage = "Cannot Execute in Platform State INITIALIZING";
+											errorMessage = Messages.ERR_PS_INITIALIZING;
 											break;
 										case 40 :
 											errorCode = RemoteServiceException.PS_VALIDATE_ERROR;
-											errorMessage = "Cannot Execute in Platform State VALIDATING";
+											errorMessage = Messages.ERR_PS_VALIDATING;
 											break;
 										case 120 :
 											errorCode = RemoteServiceException.PS_BUSY_ERROR;
-											errorMessage = "Cannot Execute in Platform State BUSY";
+											errorMessage = Messages.ERR_PS_BUSY;
 											break;
 										case Integer.MAX_VALUE :
 											errorCode = RemoteServiceException.PS_STOPPING_ERROR;
-											errorMessage = "Cannot Execute in Platform State STOPPING";
+											errorMessage = Messages.ERR_PS_STOPPING;
 											break;
 										default :
 											errorCode = RemoteServiceException.PS_OTHER_ERROR;
-											errorMessage = "Cannot Execute in Platform State:" + state;
+											errorMessage = Messages.ERR_PS_UNKNOWN + state;
 											break;
 									}
 								}
@@ -255,24 +255,22 @@ public class MessageHandler implements RemoteServiceConstants {
 								remoteService = (ref != null) ? rst.getRemoteService(ref, module) : null;
 								if ((null == remoteService) || (null == ref)) {
 									errorCode = RemoteServiceException.METHOD_NOT_FOUND;
-									errorMessage = "Cannot find Module/Service with PID:" + module;
+									errorMessage = Messages.ERR_NO_SERV + module;
 								} else {
 									if (req != null) {
-										req.setAttribute("remote.config.service", getRegistrationProperties(ref));
+										req.setAttribute(ATTR_CONFIG_SERVICE, getRegistrationProperties(ref));
 									}
 									// we can now check if the method is allowed
 									if (!handleSecurity(req, resp, module, method)) {
 										errorCode = RemoteServiceException.SECURITY_ERROR;
-										errorMessage = "Not allowed!";
+										errorMessage = Messages.ERR_NOT_ALLOWED;
 										httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
 									}
 								}
 							}
 						} else {
 							errorCode = RemoteServiceException.INVALID_REQUEST;
-							errorMessage = com.zalnoren.util.propertiesfile.NLS
-									.fmt("The syntax of JSON-RCP 'method' is invalid! Expected <ServicePid>/<Method>, got {0}",
-											m);
+							errorMessage = NLS.fmt(Messages.ERR_METHOD_SPEC, m);
 						}
 					}
 					if (errorCode == NO_ERROR) {
@@ -306,7 +304,7 @@ public class MessageHandler implements RemoteServiceConstants {
 										requestParams);
 								// The service may name its own introspector by pid; when none is
 								// found, toJSON gets a null marshaller and context.
-								Object introspectorPid = ref.getProperty("remote.json.marshalling.pid");
+								Object introspectorPid = ref.getProperty(MARSHALLING_PID);
 								Introspector introspector = rst.getIntrospector(introspectorPid);
 								Marshaller marshaller = (introspector == null) ? null : introspector.getMarshaller();
 								MarshallingContext ctx = (introspector == null) ? null : introspector.ctx;
@@ -340,7 +338,7 @@ public class MessageHandler implements RemoteServiceConstants {
 			}
 		} else {
 			errorCode = RemoteServiceException.INVALID_REQUEST;
-			errorMessage = "Invalid version only '2.0' is allowed";
+			errorMessage = Messages.ERR_VERSION;
 			m = null;
 		}
 		if (errorCode != NO_ERROR) {
@@ -364,8 +362,7 @@ public class MessageHandler implements RemoteServiceConstants {
 			}
 
 			if (null != error && m != null && log != null && log.getDebug()) {
-				log.debug(com.zalnoren.util.propertiesfile.NLS.fmt(
-						"Error while processing method {0}, error code: {1}", m, new Integer(errorCode)), error);
+				log.debug(NLS.fmt(Messages.ERR_PROCESSING_METHOD, m, new Integer(errorCode)), error);
 			}
 		}
 		return rpcCall;
@@ -393,7 +390,7 @@ public class MessageHandler implements RemoteServiceConstants {
 	 * Other types log a warning and give false.
 	 */
 	private static boolean ignorePS(ServiceReference ref, String method, Log log) {
-		Object ignore = ref.getProperty("remote.exported.methods.ignorePlatformState");
+		Object ignore = ref.getProperty(CONFIG_EXPORTED_METHODS_IGNOREPS);
 		if (ignore == null) {
 			return false;
 		}
@@ -415,9 +412,7 @@ public class MessageHandler implements RemoteServiceConstants {
 				}
 			}
 		} else {
-			log.warning(com.zalnoren.util.propertiesfile.NLS.fmt(
-					"Bad type for the remote.exported.methods.ignorePlatformState property in service {0} ", ref),
-					null);
+			log.warning(NLS.fmt(Messages.BAD_PROP, ref), null);
 		}
 		return false;
 	}

@@ -40,10 +40,6 @@ public final class Messages extends NLS {
 
   public static final String ERR_PS_UPDATING = "Cannot Execute in Platform State UPDATING"; //$NON-NLS-1$
 
-  /**
-   * RemoteServiceWraper writes out this text and Json_ERR_NO_METHOD as literals instead of using
-   * these constants, so editing them here does not change the messages it throws.
-   */
   public static final String Json_ERR_BAD_PARAMS = "Method '{0}' not found (has methods with same name but with different arguments)"; //$NON-NLS-1$
 
   public static final String WARN_INSTANTIATE = "Exception instantiating {0} "; //$NON-NLS-1$

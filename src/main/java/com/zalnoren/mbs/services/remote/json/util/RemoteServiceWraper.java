@@ -130,7 +130,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
         // Under security, any failure other than InvocationTargetException while finding the
         // method is logged and null is returned instead of thrown.
         if (log.getLogLevel() >= 2) {
-          log.warning(NLS.fmt("Error invoking method {0} on object {1}", method, target), t);
+          log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
         }
         return null;
       }
@@ -148,14 +148,14 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
           throw t;
       } catch (Exception t) {
         if (log.getLogLevel() >= 2) {
-          log.warning(NLS.fmt("Error invoking method {0} on object {1}", method, target), t);
+          log.warning(NLS.fmt(Messages.Json_ERR_METHOD_INVOKE, method, target), t);
         }
       }
     } else {
       resolveMethodNotFound(method, params, clazz);
     }
     // This is reached when resolving is disabled or failed without a RemoteServiceException.
-    throw new RemoteServiceException(NLS.fmt("Method '{0}' not found", method), RemoteServiceException.METHOD_NOT_FOUND);
+    throw new RemoteServiceException(NLS.fmt(Messages.Json_ERR_NO_METHOD, method), RemoteServiceException.METHOD_NOT_FOUND);
   }
   
   private Class findMethod(String method, JSONArray params, HttpServletRequest request, State status) {
@@ -198,7 +198,7 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
           throw new RemoteServiceException(
             NLS.fmt(
               METHOD_NOT_FOUND_ANNOUNCE_BAD_PARAMETERS && hasWithTheSameName(clazz, method) ?
-                "Method '{0}' not found (has methods with same name but with different arguments)" : "Method '{0}' not found",
+                Messages.Json_ERR_BAD_PARAMS : Messages.Json_ERR_NO_METHOD,
               strBuff.toString()
             ),
             RemoteServiceException.METHOD_NOT_FOUND

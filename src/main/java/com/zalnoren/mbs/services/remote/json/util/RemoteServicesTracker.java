@@ -220,8 +220,8 @@ class RemoteServicesTracker implements RemoteServiceConstants {
         }
         
         rservice = new RemoteServiceWraper(service, interfaces, toGet
-        		.getProperty("remote.json.marshalling.pid"), toGet
-        		.getProperty("remote.session.arguments.enabled") != null, this, log, security);
+        		.getProperty(MARSHALLING_PID), toGet
+        		.getProperty(REMOTE_SESSION_ARGUMENTS_ENABLED) != null, this, log, security);
       }
       synchronized (SYNC) {
         // A concurrent removal or re-registration under this PID makes toGet stale, so null is
@@ -244,7 +244,7 @@ class RemoteServicesTracker implements RemoteServiceConstants {
         rpcCall.put("result", new JSONArray());
         for (Iterator refs = new HashSet(remoteServiceRefs.values()).iterator(); refs.hasNext(); ) {
           ServiceReference ref = (ServiceReference)refs.next();
-          Object _methods = ref.getProperty("remote.exported.methods");
+          Object _methods = ref.getProperty(CONFIG_EXPORTED_METHODS);
           if (_methods instanceof String) {
             rpcCall.append("result", _methods);
             continue;

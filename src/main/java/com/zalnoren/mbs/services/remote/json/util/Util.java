@@ -23,13 +23,13 @@ public final class Util implements RemoteServiceConstants {
 	/**
 	 * Intents accepted in the exported intents properties.
 	 */
-	public static final String[] INTENTS = {"json-rpc", "service.secure.custom", "service.secure.https",
-			"service.secure.ipfilter", "service.secure.rolefilter"};
+	public static final String[] INTENTS = {CONFIG_JSON_RPC, CONFIG_SECURE_CUSTOM, CONFIG_SECURE_HTTPS,
+			CONFIG_SECURE_IP, CONFIG_SECURE_ROLE};
 
 	/**
 	 * Configuration types accepted in the exported configs property.
 	 */
-	public static final String[] CONFIGS = {"json-rpc"};
+	public static final String[] CONFIGS = {CONFIG_JSON_RPC};
 
 	/**
 	 * Checks if the service is for exporting in a json-rpc gateway.
@@ -56,7 +56,7 @@ public final class Util implements RemoteServiceConstants {
 		Object value = ref.getProperty(name);
 		if (value == null) {
 			if (mandatory && log.getDebug()) {
-				log.debug(NLS.fmt("Mandatory property '{0}' not set on service {1}", name, ref),null);
+				log.debug(NLS.fmt(Messages.ERR_MISSING_REG_PROP, name, ref),null);
 			}
 			return !mandatory;
 		}
@@ -77,14 +77,14 @@ public final class Util implements RemoteServiceConstants {
 			for (int i = 0; i < s.length; i++) {
 				if (!contains(allowedValues, s[i])) {
 					if (log.getDebug()) {
-						log.debug(NLS.fmt("Invalid '{0}' property! Unrecognized option: {1}. Service: {2}", name, s[i], ref), null);
+						log.debug(NLS.fmt(Messages.ERR_UNKN_REG_PROP, name, s[i], ref), null);
 					}
 					return false;
 				}
 			}
 		} else {
 			if (log.getDebug()){
-				log.debug(NLS.fmt("Invalid '{0}' property! Not String[]. Service: {1}", name, ref),null);
+				log.debug(NLS.fmt(Messages.ERR_INVALID_REG_PROP, name, ref),null);
 			}
 			return false;
 		}
