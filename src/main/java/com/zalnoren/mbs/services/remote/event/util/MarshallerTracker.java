@@ -77,8 +77,8 @@ public class MarshallerTracker implements
 		String[] topics;
 
 		// Services without a non-empty event.topics property are not tracked.
-		if ((topics = (String[]) ((String[]) reference
-				.getProperty("event.topics"))) != null
+		if ((topics = (String[]) reference
+				.getProperty("event.topics")) != null
 				&& topics.length > 0) {
 			Marshaller m = bc.getService(reference);
 			if (m != null) {
@@ -140,8 +140,8 @@ public class MarshallerTracker implements
 		String pid;
 
 		for (Iterator<String> keys = mMap.keySet().iterator(); keys.hasNext();) {
-			pid = (String) keys.next();
-			Introspector i = (Introspector) mMap.get(pid);
+			pid = keys.next();
+			Introspector i = mMap.get(pid);
 			if (i.getMarshaller() == service) {
 				keys.remove();
 			}
@@ -156,12 +156,12 @@ public class MarshallerTracker implements
 				return defaultIntrospector;
 			}
 
-			introspector = (Introspector) mMap.get(topic);
+			introspector = mMap.get(topic);
 			if (introspector != null) {
 				return introspector;
 			}
 
-			Integer modI = (Integer) mNullsMap.get(topic);
+			Integer modI = mNullsMap.get(topic);
 			if (modI != null) {
 				if (modI.intValue() == modified) {
 					return defaultIntrospector;
@@ -173,8 +173,8 @@ public class MarshallerTracker implements
 			String topic2;
 			for (int i = 0; i < marshallers.size(); i++) {
 				ServiceReference<Marshaller> mRef = mRefs.get(i);
-				topics = (String[]) ((String[]) mRef
-						.getProperty("event.topics"));
+				topics = (String[]) mRef
+						.getProperty("event.topics");
 				for (int j = 0; j < topics.length; j++) {
 					topic2 = topics[j];
 					if (topic.equals(topic2)

@@ -96,7 +96,7 @@ public class JSONRPCClient {
 				// keeps its position in the params array.
 				for (int i = 0; (args != null) && (i < args.length); i++) {
 					Object o = args[i];
-					args[i] = (o == null) || JSONObject.NULL.equals(o) ? (Object) JSONObject.NULL : introspector
+					args[i] = (o == null) || JSONObject.NULL.equals(o) ? JSONObject.NULL : introspector
 							.serialize(o);
 				}
 				Object ret = JSONRPCClient.this.invoke(prefix + methodName, args);
@@ -191,7 +191,7 @@ public class JSONRPCClient {
 				// single response object is handled.
 				if (!(raw instanceof JSONObject)) {
 					throw new RemoteServiceException("Invalid response type: "
-							+ (null == raw ? (Object) "null" : raw.getClass()), RemoteServiceException.PARSE_ERROR);
+							+ (null == raw ? "null" : raw.getClass()), RemoteServiceException.PARSE_ERROR);
 				}
 				return (JSONObject) raw;
 			} catch (JSONException e) {

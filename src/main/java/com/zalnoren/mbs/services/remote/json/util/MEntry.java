@@ -42,7 +42,7 @@ final class MEntry {
 				params = new Class[paramsRefs.size()];
 				for (int i = 0; i < params.length; i++) {
 					WeakReference<Class> paramRef = paramsRefs.get(i);
-					params[i] = (Class) paramRef.get();
+					params[i] = paramRef.get();
 					if (params[i] == null) {
 						return null;
 					}

@@ -16,7 +16,7 @@ class MarshallersCustomizer implements ServiceTrackerCustomizer {
 	public Object addingService(ServiceReference reference) {
 		// Returning null tells the ServiceTracker not to track a marshaller that could not be
 		// added.
-		return (rst.addMarshaller(reference)) ? (Object) reference : null;
+		return rst.addMarshaller(reference) ? reference : null;
 	}
 
 	public void modifiedService(ServiceReference reference, Object service) {
