@@ -112,7 +112,7 @@ public class MarshallerTracker implements
 			}
 			// Drops cached introspectors for this service so its topics are matched again against
 			// the new properties. The modified bump retries earlier misses.
-			remove2(service);
+			removeIntrospectors(service);
 			modified++;
 		}
 	}
@@ -132,16 +132,16 @@ public class MarshallerTracker implements
 				}
 			}
 			// No bump here: removing a marshaller cannot turn a miss into a match.
-			remove2(service);
+			removeIntrospectors(service);
 		}
 	}
 
-	void remove2(Marshaller service) {
-		String pid;
+	void removeIntrospectors(Marshaller service) {
+		String topic;
 
 		for (Iterator<String> keys = mMap.keySet().iterator(); keys.hasNext();) {
-			pid = keys.next();
-			Introspector i = mMap.get(pid);
+			topic = keys.next();
+			Introspector i = mMap.get(topic);
 			if (i.getMarshaller() == service) {
 				keys.remove();
 			}
@@ -170,17 +170,17 @@ public class MarshallerTracker implements
 			}
 
 			String[] topics;
-			String topic2;
+			String mTopic;
 			for (int i = 0; i < marshallers.size(); i++) {
 				ServiceReference<Marshaller> mRef = mRefs.get(i);
 				topics = (String[]) mRef
 						.getProperty("event.topics");
 				for (int j = 0; j < topics.length; j++) {
-					topic2 = topics[j];
-					if (topic.equals(topic2)
-							|| (topic2.charAt(topic2.length() - 1) == '*' && topic
-									.regionMatches(0, topic2, 0,
-											topic2.length() - 1))) {
+					mTopic = topics[j];
+					if (topic.equals(mTopic)
+							|| (mTopic.charAt(mTopic.length() - 1) == '*' && topic
+									.regionMatches(0, mTopic, 0,
+											mTopic.length() - 1))) {
 						mMap.put(topic, introspector = new Introspector(
 								marshallers.get(i), log));
 						Boolean fixBeans = (Boolean) mRef

@@ -92,7 +92,7 @@ public class Introspector {
 
 	static void init0(Log log, BundleContext context) {
 		try {
-			maxLog = ((Integer) new PD().dispatchPrivileged(0, context, null, null, null)).intValue();
+			maxLog = ((Integer) new MaxLogReader().dispatchPrivileged(0, context, null, null, null)).intValue();
 		} catch (Exception e) {
 			log.error(Messages.ERR_INTR, e);
 		}

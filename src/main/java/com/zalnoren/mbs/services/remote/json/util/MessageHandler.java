@@ -72,22 +72,22 @@ public class MessageHandler implements RemoteServiceConstants {
 	 * are removed.
 	 */
 	public JSONObject getHttpResponse(JSONArray rpcCall) {
-		JSONObject lRrpcCall = null;
+		JSONObject rpcCallSingle = null;
 		JSONObject httpResponse = null;
 		JSONObject error = null;
 		for (int i = 0; i < rpcCall.length(); i++) {
 			// An element that is not an object throws and is skipped.
 			try {
-				lRrpcCall = rpcCall.getJSONObject(i);
+				rpcCallSingle = rpcCall.getJSONObject(i);
 				if (httpResponse == null) {
-					if (lRrpcCall.optInt("http.status", -1) != -1) {
-						httpResponse = lRrpcCall;
-						error = lRrpcCall.optJSONObject("error");
+					if (rpcCallSingle.optInt("http.status", -1) != -1) {
+						httpResponse = rpcCallSingle;
+						error = rpcCallSingle.optJSONObject("error");
 					}
 				} else if (error != null) {
-					lRrpcCall.remove("method");
-					lRrpcCall.remove("params");
-					lRrpcCall.put("error", error);
+					rpcCallSingle.remove("method");
+					rpcCallSingle.remove("params");
+					rpcCallSingle.put("error", error);
 				}
 			} catch (JSONException e) {
 			}

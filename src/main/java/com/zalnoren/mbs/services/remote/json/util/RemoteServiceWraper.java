@@ -158,9 +158,9 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
     throw new RemoteServiceException(NLS.fmt(Messages.Json_ERR_NO_METHOD, method), RemoteServiceException.METHOD_NOT_FOUND);
   }
   
-  private Class findMethod(String method, JSONArray params, HttpServletRequest request, State status) {
+  private Class findMethod(String method, JSONArray params, HttpServletRequest request, State state) {
     Class clazz = target.getClass();
-    return processClass(clazz, method, params, request, status) ? null : clazz;
+    return processClass(clazz, method, params, request, state) ? null : clazz;
   }
   
   private void resolveMethodNotFound(String method, JSONArray params, Class clazz) throws RemoteServiceException {
