@@ -225,14 +225,11 @@ public class RemoteServiceWraper implements RemoteService, PrivilegedDispatcher{
         log.debug(NLS.fmt(Messages.Json_DO_CLASS, cName), null);
       }
       boolean useCache = PropertyUtils.getBoolean(null, "mbs.remote.json.cacheWrappers");
-// With caching on, a cache hit returns at once. A miss breaks out of the block to search c's
-// public methods and then caches the match.
-code: {
-        if (useCache) {
-          synchronized (methods) {
-            if (!checkMethod(method, params, request, methods, state)) break code;
-          }
-          return true;
+      // With caching on, a cache hit returns at once. A miss goes on to search c's public methods
+      // and then caches the match.
+      if (useCache) {
+        synchronized (methods) {
+          if (checkMethod(method, params, request, methods, state)) return true;
         }
       }
       if (checkMethod(method, params, request, Arrays.asList(c.getMethods()), state)) {
